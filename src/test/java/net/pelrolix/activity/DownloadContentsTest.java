@@ -235,6 +235,24 @@ public class DownloadContentsTest {
     }
 
     @Test
+    public void cancelOrDeniedPermissionFinishesWithoutDownload() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        DownloadContents cancelled = start(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isFinishing());
+
+        DownloadContents denied = start(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        denied.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
+        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, downloadManager.query(new DownloadManager.Query()).getCount());
+    }
+
+    @Test
     public void brokenPackageShowsInstallFailure() throws Exception {
         DownloadContents activity = downloadOnAndroid9("not a zip".getBytes("UTF-8"), null);
         assertNull(awaitNextActivity(activity));
