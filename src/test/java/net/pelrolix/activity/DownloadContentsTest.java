@@ -34,12 +34,9 @@ import insedu.apiclass.PelrolixConfig;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -148,18 +145,9 @@ public class DownloadContentsTest {
         return activity;
     }
 
-    /** Runs the main looper, its clock and the app's threads until done, ten seconds at most. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     /** The activity that the given one starts, or null when it finishes first. */
     private Intent awaitNextActivity(Activity activity) throws InterruptedException {
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null || activity.isFinishing());
+        MainLooper.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null || activity.isFinishing());
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -314,7 +302,7 @@ public class DownloadContentsTest {
     public void unknownJoinCodeIsRefused() throws Exception {
         startService();
         DownloadContents activity = downloadOnAndroid9(zip("tour/intro.txt", "welcome"), "NOPE");
-        runUntil(() -> app.getString(R.string.war_15).equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.runUntil(() -> app.getString(R.string.war_15).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.war_15), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(service.members.isEmpty());

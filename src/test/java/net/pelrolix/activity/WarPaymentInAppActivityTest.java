@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 
 import insedu.apiclass.PelrolixConfig;
 
-import java.time.Duration;
 import java.util.Map;
 
 import net.pelrolix.R;
@@ -56,11 +54,7 @@ public class WarPaymentInAppActivityTest {
     private int buy(String item) throws InterruptedException {
         Intent intent = new Intent(app, WarPaymentInAppActivity.class).putExtra("what_item", item);
         WarPaymentInAppActivity activity = Robolectric.buildActivity(WarPaymentInAppActivity.class, intent).setup().get();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        MainLooper.runUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getResultCode();
     }

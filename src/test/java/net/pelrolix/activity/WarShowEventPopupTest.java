@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import net.pelrolix.R;
 
@@ -26,16 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarShowEventPopupTest {
 
-    private ActivityController<WarShowEventPopup> start(String thumb, String link) {
+    private WarShowEventPopup start(String thumb, String link) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WarShowEventPopup.class)
                 .putExtra("event_popup_thumb", thumb)
                 .putExtra("event_popup_link", link);
-        return Robolectric.buildActivity(WarShowEventPopup.class, intent).setup();
+        return Robolectric.buildActivity(WarShowEventPopup.class, intent).setup().get();
     }
 
     private boolean savedState() {
@@ -50,13 +46,9 @@ public class WarShowEventPopupTest {
         try (FileOutputStream out = new FileOutputStream(thumb)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        WarShowEventPopup activity = start(Uri.fromFile(thumb).toString(), null).get();
+        WarShowEventPopup activity = start(Uri.fromFile(thumb).toString(), null);
         ImageView image = activity.findViewById(R.id.rl_war_approve_img);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline && !(image.getDrawable() instanceof BitmapDrawable)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        MainLooper.runUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
@@ -64,7 +56,7 @@ public class WarShowEventPopupTest {
 
     @Test
     public void checkedRowAndApproveOpenLinkAndSaveState() {
-        WarShowEventPopup activity = start(null, "http://127.0.0.1/event").get();
+        WarShowEventPopup activity = start(null, "http://127.0.0.1/event");
         activity.findViewById(R.id.rl_war_approve_checkbox).performClick();
         activity.findViewById(R.id.btn_war_mission_approve).performClick();
 
@@ -77,14 +69,14 @@ public class WarShowEventPopupTest {
 
     @Test
     public void backWithoutCheckAndNonHttpLink() {
-        WarShowEventPopup activity = start(null, "event").get();
+        WarShowEventPopup activity = start(null, "event");
         activity.findViewById(R.id.rl_war_approve_checkbox).performClick();
         activity.findViewById(R.id.rl_war_approve_checkbox).performClick();
         activity.findViewById(R.id.btn_war_mission_back).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(savedState());
 
-        WarShowEventPopup second = start(null, "event").get();
+        WarShowEventPopup second = start(null, "event");
         second.findViewById(R.id.btn_war_mission_approve).performClick();
         assertNull(shadowOf(second).getNextStartedActivity());
         assertTrue(second.isFinishing());
