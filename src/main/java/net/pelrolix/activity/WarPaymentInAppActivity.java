@@ -68,26 +68,26 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
 
-                if(billingResult.getResponseCode() == 0){
-                    net.pelrolix.util.CLog.d("ijk_inapp_3", "구글 결제 서버에 접속을 성공하였습니다.");
+                if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
+                    CLog.d("ijk_inapp_3", "구글 결제 서버에 접속을 성공하였습니다.");
 
                     getSkuDetailList();
-                    List<Purchase> list_item = mBillingClient.queryPurchases("inapp").getPurchasesList();  //어차피 inapp
-                    net.pelrolix.util.CLog.d("ijk_inapp_3", "소모 안된 상품 검색 - list_item is " + list_item);
+                    List<Purchase> list_item = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();  //어차피 inapp
+                    CLog.d("ijk_inapp_3", "소모 안된 상품 검색 - list_item is " + list_item);
 
                     for (int i = 0; i < list_item.size(); i++) {
                         Purchase p = list_item.get(i);
                         if (p.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                            net.pelrolix.util.CLog.d("ijk_inapp_3", "카드사 승인중인 결제 또는 결제 보류중");
+                            CLog.d("ijk_inapp_3", "카드사 승인중인 결제 또는 결제 보류중");
 
                         } else{
-                            net.pelrolix.util.CLog.d("ijk_inapp_3", "결제 승인된 경우. 바로 handlePurchase 실행");
+                            CLog.d("ijk_inapp_3", "결제 승인된 경우. 바로 handlePurchase 실행");
                             handlePurchase(p);
                         }
 
                     }
                 } else{
-                    net.pelrolix.util.CLog.d("ijk_inapp_3", "구글 결제 서버 접속에 실패하였습니다.\n오류코드: " + billingResult.getResponseCode());
+                    CLog.d("ijk_inapp_3", "구글 결제 서버 접속에 실패하였습니다.\n오류코드: " + billingResult.getResponseCode());
                     mInAppErrorCode = billingResult.getResponseCode();
 
                     Message msg = handler.obtainMessage();
@@ -98,7 +98,7 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
 
             @Override
             public void onBillingServiceDisconnected() {
-                net.pelrolix.util.CLog.d("ijk_inapp_3", "구글 결제 서버와 접속이 끊어졌습니다.");
+                CLog.d("ijk_inapp_3", "구글 결제 서버와 접속이 끊어졌습니다.");
                 mInAppErrorCode = -70;
 
                 Message msg = handler.obtainMessage();
@@ -110,12 +110,12 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
-                if (billingResult.getResponseCode() == 0) {
-                    net.pelrolix.util.CLog.d("ijk_inapp_3",
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    CLog.d("ijk_inapp_3",
                             "상품을 성공적으로 소모하였습니다. 소모된 상품 => " + purchaseToken);
 
                 } else {
-                    net.pelrolix.util.CLog.d("ijk_inapp_3",
+                    CLog.d("ijk_inapp_3",
                             "상품 소모에 실패하였습니다. 오류코드 (" + billingResult.getResponseCode()
                                     + "), 대상 상품 코드: " + purchaseToken);
                     mInAppErrorCode = billingResult.getResponseCode();
@@ -138,8 +138,8 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
                     public void onSkuDetailsResponse(BillingResult billingResult,
                                                      List<SkuDetails> skuDetailsList) {
 
-                        if (billingResult.getResponseCode() != 0) {
-                            net.pelrolix.util.CLog.d("ijk_inapp_3", "(인앱) 상품 정보를 가지고 오던 중 오류가 발생했습니다.\n오류코드: "
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                            CLog.d("ijk_inapp_3", "(인앱) 상품 정보를 가지고 오던 중 오류가 발생했습니다.\n오류코드: "
                                     + billingResult.getResponseCode());
                             mInAppErrorCode = -61;
                             Message msg = handler.obtainMessage();
@@ -148,7 +148,7 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
                             return;
                         }
                         if (skuDetailsList == null) {
-                            net.pelrolix.util.CLog.d("ijk_inapp_3", "(인앱) 상품 정보가 존재하지 않습니다.");
+                            CLog.d("ijk_inapp_3", "(인앱) 상품 정보가 존재하지 않습니다.");
                             mInAppErrorCode = -62;
                             Message msg = handler.obtainMessage();
                             msg.what = 60;
@@ -157,7 +157,7 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
                             return;
                         }
 
-                        net.pelrolix.util.CLog.d("ijk_inapp_3", "(인앱) 응답 받은 데이터 숫자: " + skuDetailsList.size());
+                        CLog.d("ijk_inapp_3", "(인앱) 응답 받은 데이터 숫자: " + skuDetailsList.size());
                         if (skuDetailsList.size() == 0) {
                             mInAppErrorCode = -60;
                             Message msg = handler.obtainMessage();
@@ -169,8 +169,8 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
 
                         for (int i = 0; i < skuDetailsList.size(); i++) {
                             SkuDetails skuDetails = skuDetailsList.get(i);
-                            net.pelrolix.util.CLog.d("ijk_inapp_3", skuDetails.getSku() + ": " + skuDetails.getTitle() + ", " + skuDetails.getPrice());
-                            net.pelrolix.util.CLog.d("ijk_inapp_3", skuDetails.getOriginalJson());
+                            CLog.d("ijk_inapp_3", skuDetails.getSku() + ": " + skuDetails.getTitle() + ", " + skuDetails.getPrice());
+                            CLog.d("ijk_inapp_3", skuDetails.getOriginalJson());
 
                         }
                         mSkuDetailsList_item = skuDetailsList;
@@ -200,21 +200,21 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
 
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 
-            net.pelrolix.util.CLog.d("ijk_inapp_3", "결제에 성공했으며, 아래에 구매한 상품들이 나열됨. purchases size is " + purchases.size());
+            CLog.d("ijk_inapp_3", "결제에 성공했으며, 아래에 구매한 상품들이 나열됨. purchases size is " + purchases.size());
 
             for (Purchase purchase : purchases) {
-                net.pelrolix.util.CLog.d("ijk_inapp_3", "결제 완료됨. 그리고 handlePurchases: " + purchases);
+                CLog.d("ijk_inapp_3", "결제 완료됨. 그리고 handlePurchases: " + purchases);
                 handlePurchase(purchase);
             }
             callRegPaymentToServer();
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            net.pelrolix.util.CLog.d("ijk_inapp_3", "사용자에 의해 결제취소");
+            CLog.d("ijk_inapp_3", "사용자에 의해 결제취소");
             Message msg = handler.obtainMessage();
             msg.what = 2;
             handler.sendMessage(msg);
         } else {
             // Handle any other error codes.
-            net.pelrolix.util.CLog.d("ijk_inapp_3", "결제가 취소 되었습니다. 종료코드: " + billingResult.getResponseCode());
+            CLog.d("ijk_inapp_3", "결제가 취소 되었습니다. 종료코드: " + billingResult.getResponseCode());
             mInAppErrorCode = billingResult.getResponseCode();
 
             Message msg = handler.obtainMessage();
@@ -260,7 +260,7 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
                 setResult(REQ_WAR_PAY_IS_SUCCESS); // 결과 가져가기
                 finish();
             } else if (msg.what == 50) { // 서버 등록 실패
-                net.pelrolix.util.CLog.d("ijk_billing_test", "Server connection error!!!!");
+                CLog.d("ijk_billing_test", "Server connection error!!!!");
                 Toast.makeText(getApplicationContext(), "Server connection error!!!!", Toast.LENGTH_SHORT).show();
                 setResult(REQ_WAR_PAY_IS_FAIL);
                 finish();
@@ -278,17 +278,17 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
     };
 
     public class responseForRegPayment extends TextHttpResponseHandler {
-        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Message msg = handler.obtainMessage();
             msg.what = 50;
             handler.sendMessage(msg);
         }
 
         @Override
-        public void onSuccess(int i, Header[] headers, String s) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             try {
                 int result = 0;
-                JSONObject object = new JSONObject(s);
+                JSONObject object = new JSONObject(responseString);
                 result = object.getInt("result");
                 Message msg = handler.obtainMessage();
                 if (result == 0) {
@@ -307,31 +307,30 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
 
     private void callRegPaymentToServer() {
 
-        net.pelrolix.util.CLog.d("ijk_billing_test", "callRegPaymentToServer!!!");
+        CLog.d("ijk_billing_test", "callRegPaymentToServer!!!");
         RequestParams params = new RequestParams();
         final AsyncHttpClient client = new AsyncHttpClient();
 
-        int index = ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getGlobalCP().g_EduListIndex;
+        int index = PelrolixConfig.instance().getGlobalCP().g_EduListIndex;
         params.put("type", "regPaymentInfoForSelfGuide");
-        params.put("edu_code", ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getGlobalEC().get(index).g_edu_code);
-        params.put("user_code", ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getGlobalUC().g_session_code);
+        params.put("edu_code", PelrolixConfig.instance().getGlobalEC().get(index).g_edu_code);
+        params.put("user_code", PelrolixConfig.instance().getGlobalUC().g_session_code);
 
-        int index2 = ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getGlobalCP().g_EduListIndex;
-        String eduPrice = ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getGlobalEC().get(index2).g_edu_price;
-        net.pelrolix.util.CLog.d("ijk_ct_encAES", "before encAES eduPrice is " + eduPrice);
+        String eduPrice = PelrolixConfig.instance().getGlobalEC().get(index).g_edu_price;
+        CLog.d("ijk_ct_encAES", "before encAES eduPrice is " + eduPrice);
 
-        String eduPrice_encoded = net.pelrolix.util.PelrolixUtil.encAES(getApplicationContext(), eduPrice);
+        String eduPrice_encoded = PelrolixUtil.encAES(getApplicationContext(), eduPrice);
 
 
         if (eduPrice_encoded.equals("encAES_Error")) {
             Toast.makeText(getApplicationContext(), "encAES_Error!!", Toast.LENGTH_SHORT).show();
             return;
         } else {
-            net.pelrolix.util.CLog.d("ijk_ct_encAES", "after encAES eduPrice is " + eduPrice_encoded);
+            CLog.d("ijk_ct_encAES", "after encAES eduPrice is " + eduPrice_encoded);
         }
         params.put("paid_amount", eduPrice_encoded);
         // 지불한 상세근거 정보들
-        isTestAccount = ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getInappTestEnable();
+        isTestAccount = PelrolixConfig.instance().getInappTestEnable();
         if (isTestAccount == true) {
             params.put("pay_method", "apple_inapp_test");// apple 결제인지, 안드로이드 결제인지, 혹은 구글 플레이 아닌 전혀 다른방식의 결제인지를 구분하기 위함...
         } else {
@@ -340,27 +339,27 @@ public class WarPaymentInAppActivity extends Activity implements PurchasesUpdate
 
         params.put("join_code_type", "2");
         String what_use_limit_amt = "1";
-        net.pelrolix.util.CLog.d("ijk_ct_encAES", "before encAES use_limit_amt is " + what_use_limit_amt);
+        CLog.d("ijk_ct_encAES", "before encAES use_limit_amt is " + what_use_limit_amt);
 
-        String what_use_limit_amt_for_send = net.pelrolix.util.PelrolixUtil.encAES(getApplicationContext(), what_use_limit_amt);
+        String what_use_limit_amt_for_send = PelrolixUtil.encAES(getApplicationContext(), what_use_limit_amt);
         if (what_use_limit_amt_for_send.equals("encAES_Error")) {
             Toast.makeText(getApplicationContext(), "encAES_Error!!", Toast.LENGTH_SHORT).show();
             return;
         } else {
-            net.pelrolix.util.CLog.d("ijk_ct_encAES", "after encAES use_limit_amt is " + what_use_limit_amt_for_send);
+            CLog.d("ijk_ct_encAES", "after encAES use_limit_amt is " + what_use_limit_amt_for_send);
         }
 
         params.put("use_limit_amt", what_use_limit_amt_for_send);
         params.put("receipt_url", "android_inapp_receipt");
-        String session_code = ((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getGlobalUC().g_session_code;
+        String session_code = PelrolixConfig.instance().getGlobalUC().g_session_code;
         params.put("session", session_code); // 세션코드
 
         params.put("pelrolixPoint", "0"); // 0으로 셋팅.
         if (isTestAccount == true) {
             // InappTest 를 위한 버전
-            client.post(net.pelrolix.util.PelrolixUtil.jspConvertToDo(((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getPrefixURL() + "Payment/regPaymentInfoForSelfGuideTest.jsp"), params, new responseForRegPayment());
+            client.post(PelrolixUtil.jspConvertToDo(PelrolixConfig.instance().getPrefixURL() + "Payment/regPaymentInfoForSelfGuideTest.jsp"), params, new responseForRegPayment());
         } else {
-            client.post(net.pelrolix.util.PelrolixUtil.jspConvertToDo(((insedu.apiclass.PelrolixConfig) insedu.apiclass.PelrolixConfig.instance()).getPrefixURL() + "Payment/regPaymentInfoForSelfGuide.jsp"), params, new responseForRegPayment());
+            client.post(PelrolixUtil.jspConvertToDo(PelrolixConfig.instance().getPrefixURL() + "Payment/regPaymentInfoForSelfGuide.jsp"), params, new responseForRegPayment());
         }
 
     }
