@@ -43,9 +43,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -77,7 +77,7 @@ public class DownloadContents extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.download_contents);
-		if( android.os.Build.VERSION.SDK_INT != 26 ) {
+		if( Build.VERSION.SDK_INT != Build.VERSION_CODES.O ) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -104,7 +104,7 @@ public class DownloadContents extends Activity {
 		groupCode = getIntent().getStringExtra("group_code");
 
 		if( !PelrolixConfig.instance().checkOsVersionForSaf() ) {
-			registerBraodcastDM();
+			registerBroadcastDM();
 			showWarningDialog();
 		}
 		else {
@@ -114,7 +114,7 @@ public class DownloadContents extends Activity {
 				showDownloadChoiceDialog();
 			}
 			else {
-				registerBraodcastDM();
+				registerBroadcastDM();
 				showWarningDialog();
 			}
 		}
@@ -129,7 +129,7 @@ public class DownloadContents extends Activity {
 			mProgressDialogUnzip.dismiss();
 		}
 
-		unregisterBraodcastDM();
+		unregisterBroadcastDM();
 	}
 
 	private void showDownloadChoiceDialog() {
@@ -216,8 +216,7 @@ public class DownloadContents extends Activity {
 
 			IOUtils.copyStream(reader, new FileOutputStream(file));
 
-			String internalPath = "";
-			internalPath = getApplicationContext().getFilesDir() + "/" + fileName;
+			String internalPath = getApplicationContext().getFilesDir() + "/" + fileName;
 
 			File filea = new File(internalPath);
 			if (filea.exists()) {
@@ -226,14 +225,14 @@ public class DownloadContents extends Activity {
 				CLog.d("ijk_saf", "fileAccessForAndroidQ internal is not ok");
 			}
 
-			String extractPath = getApplicationContext().getFilesDir() + "/insedu/war_contents" + "/" +
+			String extractPath = getApplicationContext().getFilesDir() + "/" + DOWNLOAD_SAVE_PATH + "/" +
 					PelrolixConfig.instance().getGlobalEC().get(contentsIndex).g_edu_code + "/" +
 					PelrolixConfig.instance().getGlobalEC().get(contentsIndex).g_file_version;
 
 			try {
 				unzip(internalPath, extractPath);
 				CLog.d("ijk_saf", "unzipLocation success end");
-				hanUnzip.sendEmptyMessage(1);
+				hanUnzip.sendEmptyMessage(UNZIP_COMPLETE);
 			}
 			catch (Exception e) {
 				CLog.d("ijk_saf", "wow");
@@ -255,7 +254,7 @@ public class DownloadContents extends Activity {
 		}).start();
 	}
 
-	private void unregisterBraodcastDM() {
+	private void unregisterBroadcastDM() {
 		try {
 			if( completeReceiver != null ) {
 				unregisterReceiver( completeReceiver );
@@ -266,7 +265,7 @@ public class DownloadContents extends Activity {
 		}
 	}
 
-	private void registerBraodcastDM() {
+	private void registerBroadcastDM() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction( DownloadManager.ACTION_DOWNLOAD_COMPLETE );
 		registerReceiver( completeReceiver, filter );
@@ -431,7 +430,7 @@ public class DownloadContents extends Activity {
 				.setPositiveButton( R.string.log_op3, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialog, int id ) {
-						if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 							checkVerifyPermission();
 						}
 						else {
@@ -762,20 +761,20 @@ public class DownloadContents extends Activity {
 
 	public class AsyncHttpResponseHandlerForWar extends AsyncHttpResponseHandler {
 		@Override
-		public void onFailure( int statusCode, Header[] headers, byte[] arg2, Throwable arg3 ) {
+		public void onFailure( int statusCode, Header[] headers, byte[] responseBody, Throwable error ) {
 			CLog.d("ijk_war", "callTakePartTeamForSelfGuide AsyncHttpResponseHandlerForWar Request Fail!!! statusCode : " + statusCode);
 		}
 
 		@Override
-		public void onSuccess( int statusCode, Header[] headers, byte[] arg2 ) {
+		public void onSuccess( int statusCode, Header[] headers, byte[] responseBody ) {
 			CLog.d("ijk_war", "callTakePartTeamForSelfGuide AsyncHttpResponseHandlerForWar Request SUCCESS!!! statusCode : " + statusCode);
-			CLog.d("ijk_war", "callTakePartTeamForSelfGuide AsyncHttpResponseHandlerForWar Request SUCCESS!!! arg2 : " + new String(arg2).trim());
+			CLog.d("ijk_war", "callTakePartTeamForSelfGuide AsyncHttpResponseHandlerForWar Request SUCCESS!!! responseBody : " + new String(responseBody).trim());
 
 			String result = "";
 
 			if( statusCode == 200 ) {
 				ParserJson elJson = new ParserJson();
-				if( elJson.convJson( arg2 ) ) {
+				if( elJson.convJson( responseBody ) ) {
 					result = elJson.parsingObject( "result" );
 					CLog.d("ijk_war", "callTakePartTeamForSelfGuide result is " + result);
 
@@ -806,7 +805,7 @@ public class DownloadContents extends Activity {
 	private String getCurrentDate() {
 		long systemTime = System.currentTimeMillis();
 		SimpleDateFormat transFormat = new SimpleDateFormat("yyMMddHHmmss");
-		java.util.Date dt = new Date(systemTime);
+		Date dt = new Date(systemTime);
 		return transFormat.format(dt);
 	}
 }
