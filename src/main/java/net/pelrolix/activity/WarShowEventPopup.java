@@ -43,12 +43,12 @@ public class WarShowEventPopup extends Activity {
         thumbUrl = intent.getStringExtra("event_popup_thumb");
         goToLink = intent.getStringExtra("event_popup_link");
 
-        rl_war_approve_img = (ImageView) findViewById(R.id.rl_war_approve_img);
+        rl_war_approve_img = findViewById(R.id.rl_war_approve_img);
         if (thumbUrl != null) {
-            MkCache.getMkCahceInstance(getApplicationContext()).load(thumbUrl).into(rl_war_approve_img);
+            MkCache.getMkCacheInstance(getApplicationContext()).load(thumbUrl).into(rl_war_approve_img);
         }
 
-        this.btn_war_mission_approve = (Button) this.findViewById(R.id.btn_war_mission_approve);
+        this.btn_war_mission_approve = this.findViewById(R.id.btn_war_mission_approve);
         this.btn_war_mission_approve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class WarShowEventPopup extends Activity {
             }
         });
 
-        this.btn_war_mission_back = (Button) findViewById(R.id.btn_war_mission_back);
+        this.btn_war_mission_back = findViewById(R.id.btn_war_mission_back);
         this.btn_war_mission_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,8 +68,8 @@ public class WarShowEventPopup extends Activity {
             }
         });
 
-        this.cb_agree_01 = (CheckBox) this.findViewById(R.id.cb_agree_01);
-        rl_war_approve_checkbox = (LinearLayout) this.findViewById(R.id.rl_war_approve_checkbox);
+        this.cb_agree_01 = this.findViewById(R.id.cb_agree_01);
+        rl_war_approve_checkbox = this.findViewById(R.id.rl_war_approve_checkbox);
         rl_war_approve_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,14 +85,14 @@ public class WarShowEventPopup extends Activity {
 
     private void finishWithCheck() {
         if (cb_agree_01.isChecked()) {
-            setARWarningPopupState(true);
+            setEventPopupState(true);
         } else {
-            setARWarningPopupState(false);
+            setEventPopupState(false);
         }
         finish();
     }
 
-    private void setARWarningPopupState(boolean state) {  // state 는 체크박스 체크 여부.
+    private void setEventPopupState(boolean state) {  // state 는 체크박스 체크 여부.
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = shared.edit();
         editor.putBoolean("is_show_event_popup", state); // 체크되어있다면 true 값을, 아니라면 false 저장.
